@@ -185,12 +185,12 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 break;
 
             case 1:
-                viewPager.setCurrentItem(2, false);
+                viewPager.setCurrentItem(1, false);
                 break;
 
             case 2:  //我的
                 mIVMine.setImageResource(R.mipmap.icon_mine_selected);
-                viewPager.setCurrentItem(4, false);
+                viewPager.setCurrentItem(2, false);
                 break;
         }
     }
