@@ -9,8 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.weldalia.maxlinkteacher.activity.MainActivity;
 import com.weldalia.maxlinkteacher.common.JSInterface;
 import com.weldalia.maxlinkteacher.common.SpUtil;
+import com.weldalia.maxlinkteacher.fragment.CommonWebFragment;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -48,6 +50,10 @@ public abstract class AppTestBase {
         }
     }
 
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static void saveUser(String userId, String kindergartenId, String name, String role) {
         android.content.SharedPreferences sp = SpUtil.getSharePerference(RuntimeEnvironment.getApplication(), "maxlink_teahcer_userinfo");
         SpUtil.setStringSharedPerference(sp, "userid", userId);
@@ -79,6 +85,13 @@ public abstract class AppTestBase {
 
     public static JSInterface bridge(Activity activity) {
         return bridge(findWebView(activity.getWindow().getDecorView()));
+    }
+
+    /** The url last loaded in the top page of MainActivity, once its view is made. */
+    public static String pageUrl(final MainActivity activity) throws Exception {
+        waitFor(() -> activity.getLastCommonFragment() != null
+                && ((CommonWebFragment) activity.getLastCommonFragment()).getWebView() != null);
+        return lastUrl(((CommonWebFragment) activity.getLastCommonFragment()).getWebView());
     }
 
     public static String lastUrl(WebView webView) {
