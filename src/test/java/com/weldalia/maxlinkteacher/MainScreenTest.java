@@ -2,6 +2,7 @@ package com.weldalia.maxlinkteacher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -33,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 public class MainScreenTest extends AppTestBase {
 
@@ -145,6 +150,16 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
         grid.performItemClick(null, 2, 2);
         assertEquals("file:///android_asset/web/page/home/att/att_list.html?userId=u1&kindergartenId=1&role=3", pageUrl(activity));
+
+        ViewPager pictures = (ViewPager) banner.getChildAt(0);
+        waitFor(() -> pictures.getChildCount() == 2 && ((ImageView) pictures.getChildAt(0)).getDrawable() != null
+                && ((ImageView) pictures.getChildAt(1)).getDrawable() != null);
+        ImageView background = (ImageView) activity.findViewById(R.id.iv_background);
+        Drawable blurredDefault = background.getDrawable();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+        assertNotSame(blurredDefault, background.getDrawable());
+        assertEquals(1, pictures.getCurrentItem());
+        assertEquals(2, notices.getDisplayedChild());
     }
 
     @Test
