@@ -13,8 +13,10 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +39,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,7 +50,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class PagesTest extends AppTestBase {
 
@@ -100,41 +108,64 @@ public class PagesTest extends AppTestBase {
         assertEquals(3, activity.getCommonFragments().size());
     }
 
+    /** Gives each video the app opens a frame: a video picked through a content:// URI is read from a copy of an unknown name. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class ShadowFrameRetriever extends ShadowMediaMetadataRetriever {
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            addFrame(path, 1, Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888));
+            super.setDataSource(path);
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowFrameRetriever.class)
     public void pickedMediaReachOpenGalleryCallbackWithAVideoThumbnailAndOneCanBeDeleted() throws Exception {
         grantMedia();
         JSInterface page = open(startOnCircle(), "page/publish.html");
         File dir = new File(GlobalConstant.TEMP_PATH, "picked");
         dir.mkdirs();
-        File image = new File(dir, "a.jpg");
-        File video = new File(dir, "v.mp4");
-        for (File f : new File[]{image, video}) {
+        String[] names = {"a.png", "b.png", "v.mp4"};
+        ClipData clip = null;
+        for (int i = 0; i < names.length; i++) {
+            File f = new File(dir, names[i]);
             try (FileOutputStream out = new FileOutputStream(f)) {
-                out.write(new byte[]{1, 2, 3});
+                out.write(new byte[]{1, 2, (byte) i});
+            }
+            // as Android's picker hands them: content:// URIs, here served by the app's FileProvider
+            Uri uri = FileProvider.getUriForFile(activity, "com.weldalia.maxlinkteacher.fileprovider", f);
+            if (clip == null) {
+                clip = ClipData.newRawUri("", uri);
+            } else {
+                clip.addItem(new ClipData.Item(uri));
             }
         }
-        ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 1, Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888));
 
         page.openGallery("all", 9);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        ClipData clip = ClipData.newRawUri("", Uri.fromFile(image));
-        clip.addItem(new ClipData.Item(Uri.fromFile(video)));
         Intent data = new Intent();
         data.setClipData(clip);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, data);
         idle();
 
         String url = lastUrl(top().getWebView());
-        String prefix = "javascript:openGalleryCallback('" + image.getAbsolutePath() + "@";
-        String suffix = "','" + image.getAbsolutePath() + "@" + video.getAbsolutePath() + "');";
-        assertTrue(url, url.startsWith(prefix) && url.endsWith(suffix));
-        String preview = url.substring(prefix.length(), url.length() - suffix.length());
-        assertTrue(preview, preview.startsWith(GlobalConstant.TEMP_PATH) && preview.endsWith(".jpg"));
-        assertEquals(8, BitmapFactory.decodeFile(preview).getWidth());
+        Matcher m = Pattern.compile("javascript:openGalleryCallback\\('(.*)','(.*)'\\);").matcher(url);
+        assertTrue(url, m.matches());
+        String[] previews = m.group(1).split("@");
+        String[] paths = m.group(2).split("@");
+        assertEquals(3, paths.length);
+        for (int i = 0; i < paths.length; i++) {
+            assertArrayEquals(new byte[]{1, 2, (byte) i}, Files.readAllBytes(new File(paths[i]).toPath()));
+        }
+        assertEquals(paths[0], previews[0]);
+        assertEquals(paths[1], previews[1]);
+        assertTrue(previews[2], previews[2].startsWith(GlobalConstant.TEMP_PATH) && previews[2].endsWith(".jpg"));
+        assertEquals(8, BitmapFactory.decodeFile(previews[2]).getWidth());
 
         page.deleteSelectedMedia(0);
-        assertEquals(1, top().getMediaSelectList().size());
-        assertEquals(video.getAbsolutePath(), top().getMediaSelectList().get(0).getLocalPath());
+        assertEquals(2, top().getMediaSelectList().size());
+        assertEquals(paths[1], top().getMediaSelectList().get(0).getLocalPath());
     }
 
     @Test
