@@ -278,8 +278,8 @@ public class PagesTest extends AppTestBase {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(u), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
         JSInterface circle = startOnCircle();
-        circle.openTrainVideoActivity("http://www.school-portal.example/page/train/list.html", "title", first, "1", "2", "0");
-        assertEquals("http://www.school-portal.example/page/train/list.html", pageUrl(activity));
+        circle.openTrainVideoActivity("http://www.school-portal.example/page/train/list.html?from=home", "title", first, "t7", "s3", "2");
+        assertEquals("http://www.school-portal.example/page/train/list.html?from=home&trainId=t7&sectionId=s3&currentIndex=2", pageUrl(activity));
         TrainVideoFragment train = (TrainVideoFragment) top();
         ViewGroup layout = (ViewGroup) train.getView();
         NiceVideoPlayer player = (NiceVideoPlayer) layout.getChildAt(0);

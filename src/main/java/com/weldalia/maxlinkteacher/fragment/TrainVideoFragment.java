@@ -19,6 +19,18 @@ public class TrainVideoFragment extends CommonWebFragment {
 
     private NiceVideoPlayer mNiceVideoPlayer;
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            //列表网页需要培训、章节和当前位置
+            Bundle args = getArguments();
+            String url = args.getString("url");
+            args.putString("url", url + (url.contains("?") ? "&" : "?") + "trainId=" + args.getString("trainId")
+                    + "&sectionId=" + args.getString("sectionId") + "&currentIndex=" + args.getString("position"));
+        }
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
