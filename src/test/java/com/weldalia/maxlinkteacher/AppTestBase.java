@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.weldalia.maxlinkteacher.activity.MainActivity;
+import com.weldalia.maxlinkteacher.common.GlobalConstant;
 import com.weldalia.maxlinkteacher.common.JSInterface;
 import com.weldalia.maxlinkteacher.common.SpUtil;
 import com.weldalia.maxlinkteacher.fragment.CommonWebFragment;
@@ -18,7 +19,9 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import schoolserver.SchoolServer;
@@ -48,6 +51,11 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** GlobalConstant keeps the first test's storage folder: points external storage at it, so the FileProvider serves it. */
+    public static void useAppStorage() {
+        ShadowEnvironment.setExternalStorageDirectory(new File(GlobalConstant.CACHE_PATH).getParentFile().getParentFile().toPath());
     }
 
     public static void idle() {

@@ -43,7 +43,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -125,8 +124,7 @@ public class PagesTest extends AppTestBase {
     public void pickedMediaReachOpenGalleryCallbackWithAVideoThumbnailAndOneCanBeDeleted() throws Exception {
         grantMedia();
         JSInterface page = open(startOnCircle(), "page/publish.html");
-        // GlobalConstant keeps the first test's storage folder: the FileProvider must serve it
-        ShadowEnvironment.setExternalStorageDirectory(new File(GlobalConstant.CACHE_PATH).getParentFile().getParentFile().toPath());
+        useAppStorage();
         File dir = new File(GlobalConstant.TEMP_PATH, "picked");
         dir.mkdirs();
         String[] names = {"a.png", "b.png", "v.mp4"};

@@ -39,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -118,8 +117,7 @@ public class ServerJobsTest extends AppTestBase {
 
     @Test
     public void settingsShowCacheAndVersionAndOfferTheNewerVersion() throws Exception {
-        // GlobalConstant keeps the first test's storage folder: the install's FileProvider must see it
-        ShadowEnvironment.setExternalStorageDirectory(new File(GlobalConstant.CACHE_PATH).getParentFile().getParentFile().toPath());
+        useAppStorage();
         // a page activity: no home screen caches pictures meanwhile
         Activity settings = Robolectric.buildActivity(CommonWebViewActivity.class,
                 new Intent().putExtra("url", "page/mine/setting.html").putExtra("type", "local")).setup().get();
