@@ -13,8 +13,10 @@ import com.weldalia.maxlinkteacher.activity.MainActivity;
 import com.weldalia.maxlinkteacher.common.GlobalConstant;
 import com.weldalia.maxlinkteacher.common.JSInterface;
 import com.weldalia.maxlinkteacher.common.SpUtil;
+import com.weldalia.maxlinkteacher.common.http.OkhttpUtil;
 import com.weldalia.maxlinkteacher.fragment.CommonWebFragment;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,8 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import okhttp3.OkHttpClient;
 import schoolserver.SchoolServer;
 
 /** Starts the stand-in school server once and points the JVM's proxy setting at it. */
@@ -38,7 +42,22 @@ public abstract class AppTestBase {
             port = SchoolServer.start(0);
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
+    }
+
+    @Before
+    public void connect() {
         System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    /** Once the app's requests are answered, cuts it off: the proxy setting points at a closed port, no connection is kept. */
+    public static void cutNetwork() throws Exception {
+        Field field = OkhttpUtil.class.getDeclaredField("CLIENT");
+        field.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) field.get(null);
+        waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+        idle();
+        client.connectionPool().evictAll();
+        System.setProperty("http.proxyPort", "1");
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */

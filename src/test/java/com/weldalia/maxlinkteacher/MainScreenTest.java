@@ -17,6 +17,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -174,15 +175,25 @@ public class MainScreenTest extends AppTestBase {
         MainActivity activity = start("阳光幼儿园", "1");
         VerticalMarqueeView notices = (VerticalMarqueeView) activity.findViewById(R.id.vmv_notice);
         saveUser("u1", "2", "星星幼儿园", "1");
-        View refresh = activity.findViewById(R.id.refreshLayout);
+        ViewGroup refresh = (ViewGroup) activity.findViewById(R.id.refreshLayout);
+        pull(refresh);
+        waitFor(() -> notices.getChildCount() == 2);
+        assertEquals("星星幼儿园", ((TextView) activity.findViewById(R.id.tv_kindergarten)).getText().toString());
+
+        // without the server the refresh still ends
+        cutNetwork();
+        pull(refresh);
+        assertTrue(refresh.getChildAt(0).getTranslationY() > 0);
+        waitFor(() -> refresh.getChildAt(0).getTranslationY() == 0);
+    }
+
+    private static void pull(View refresh) {
         long t = SystemClock.uptimeMillis();
         refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         for (int y = 120; y <= 900; y += 60) {
             refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 900, 0));
-        waitFor(() -> notices.getChildCount() == 2);
-        assertEquals("星星幼儿园", ((TextView) activity.findViewById(R.id.tv_kindergarten)).getText().toString());
     }
 
     @Test

@@ -183,6 +183,13 @@ public class PagesTest extends AppTestBase {
         bridge(web).goBackActivity("1");
         assertTrue(web.isFinishing());
         assertFalse(activity.isFinishing());
+
+        CommonWebViewActivity web2 = Robolectric.buildActivity(CommonWebViewActivity.class, intent).setup().get();
+        waitFor(() -> findWebView(web2.getWindow().getDecorView()) != null);
+        bridge(web2).goBack("1", "refresh", "2");
+        idle();
+        assertTrue(web2.isFinishing());
+        assertEquals("javascript:refresh(2);", lastUrl(circle().getWebView()));
     }
 
     @Test

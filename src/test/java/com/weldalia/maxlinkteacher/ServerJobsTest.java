@@ -192,6 +192,16 @@ public class ServerJobsTest extends AppTestBase {
         page.releaseParentChildTask("", "d", "1", "c1", "2030-01-01", "1", png("a.png"));
         waitFor(() -> "任务名称不能为空".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(records, SchoolServer.records().size());
+
+        // without the server: the failure is toasted, the section page stays
+        JSInterface section = open();
+        cutNetwork();
+        page.releaseClassCircle("x", "1", "c1", "1", png("b.png"), "0", "", "", "", "", "", "", "", "1");
+        waitFor(() -> "\u4e0a\u4f20\u5931\u8d25".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        section.uploadSectionFiles("1", png("c.png"), "sec1", "0", "");
+        waitFor(() -> "\u4e0a\u4f20\u5931\u8d25".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, activity.getCommonFragments().size());
     }
 
     @Test
@@ -205,7 +215,8 @@ public class ServerJobsTest extends AppTestBase {
         waitFor(() -> "javascript:Jump('');".equals(lastUrl(top())));
 
         page.uploadSectionFiles("1", png("c.png"), "sec7", "4", "第一节");
-        assertTrue(activity.getCommonFragments().isEmpty());
+        assertEquals(1, activity.getCommonFragments().size());
+        waitFor(() -> activity.getCommonFragments().isEmpty());
         assertEquals("javascript:uploadSuccess();", lastUrl(circle()));
         waitFor(() -> {
             for (Map<String, String> r : new ArrayList<>(SchoolServer.records())) {
@@ -261,6 +272,11 @@ public class ServerJobsTest extends AppTestBase {
         Files.write(pdf.toPath(), "%PDF-1.4\n1 0 obj<</Type /Page>>endobj\n%%EOF".getBytes("ISO-8859-1"));
         Robolectric.buildActivity(PdfViewerActivity.class, intent).setup();
         assertEquals("0 / 1", ShadowToast.getTextOfLatestToast());
+
+        // a pdf the server lacks: the spinner stops and the failure is toasted
+        PdfViewerActivity missing = Robolectric.buildActivity(PdfViewerActivity.class, intent.putExtra("path", "upload\\pdf\\none.pdf")).setup().get();
+        waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, missing.findViewById(R.id.spin_kit).getVisibility());
     }
 
     @Test

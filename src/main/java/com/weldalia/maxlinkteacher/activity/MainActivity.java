@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 321 && Build.VERSION.SDK_INT >= 23) {
+        if (requestCode == 321 && Build.VERSION.SDK_INT >= 23 && grantResults.length > 1) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 
                 // 被禁止后不再询问回调

@@ -206,7 +206,8 @@ public class PdfViewerActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(String error) {
-
+                    mSpinKitView.setVisibility(View.GONE);
+                    ToastUtils.showMessage(mContext, "下载失败");
                 }
 
                 @Override

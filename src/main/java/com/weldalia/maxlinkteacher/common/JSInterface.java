@@ -60,6 +60,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Call;
 
@@ -250,22 +251,23 @@ public class JSInterface {
                 ActivityStack.getInstance().popActivity(activity);
             }
         }
-        // Run the given js function, if any
-        if (StringUtils.isEmpty(functionName)) {
+        // Run the given js function, if any, in the main screen's page now shown
+        final Context context = mContext instanceof MainActivity ? mContext : ActivityStack.getInstance().currentActivity();
+        if (StringUtils.isEmpty(functionName) || !(context instanceof MainActivity)) {
             return;
         }
-        List<Fragment> fragmentList = ((MainActivity)mContext).getCommonFragments();
+        List<Fragment> fragmentList = ((MainActivity)context).getCommonFragments();
         if (fragmentList != null && fragmentList.size() > 0) {
             final CommonWebFragment commonFragment = (CommonWebFragment)fragmentList.get(fragmentList.size() - 1);
-            ((Activity)mContext).runOnUiThread(new Runnable() {
+            ((Activity)context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     commonFragment.getWebView().loadUrl("javascript:" + functionName +"(" + params + ");");
                 }
             });
         } else {
-            final BaseFragment currentFragment = (BaseFragment)(((MainActivity)mContext).getMainCurrentFragment());
-            ((Activity)mContext).runOnUiThread(new Runnable() {
+            final BaseFragment currentFragment = (BaseFragment)(((MainActivity)context).getMainCurrentFragment());
+            ((Activity)context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     currentFragment.getWebView().loadUrl("javascript:" + functionName +"(" + params + ");");
@@ -630,14 +632,14 @@ public class JSInterface {
         CallBackUtil.CallBackString callback = new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
-
+                ToastUtils.showMessage(mContext, "\u4e0a\u4f20\u5931\u8d25");
             }
 
             @Override
             public void onResponse(String response) {
                 try {
                     JSONObject result = new JSONObject(response);
-                    final String dataId = result.getString("data");
+                    final String dataId = result.optString("data");
                     if ("1".equals(result.getString("resCode"))) {
                         FragmentClassCircle currentFragment = ((FragmentClassCircle)((MainActivity)mContext).getFragment(1));
                         final WebView webView = currentFragment.getWebView();
@@ -676,6 +678,8 @@ public class JSInterface {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ToastUtils.showMessage(mContext, "\u56fe\u7247\u538b\u7f29\u5931\u8d25");
+                    return;
                 }
             }
             OkhttpUtil.okHttpUploadListFile(url, params, files, "files", "image", callback);
@@ -693,6 +697,11 @@ public class JSInterface {
             }
             // A frame of the video is used as thumbnail
             Bitmap bitmap = media.getFrameAtTime();
+            try {
+                media.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (bitmap != null) {
                 String pictureName = System.currentTimeMillis() + "";
                 String path = FileUtil.bitmap2File(bitmap, pictureName);
@@ -738,7 +747,7 @@ public class JSInterface {
         CallBackUtil.CallBackString callback = new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
-
+                ToastUtils.showMessage(mContext, "\u4e0a\u4f20\u5931\u8d25");
             }
 
             @Override
@@ -786,6 +795,8 @@ public class JSInterface {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ToastUtils.showMessage(mContext, "\u56fe\u7247\u538b\u7f29\u5931\u8d25");
+                    return;
                 }
             }
             OkhttpUtil.okHttpUploadListFile(url, params, files, "files", "image", callback);
@@ -803,6 +814,11 @@ public class JSInterface {
             }
             // A frame of the video is used as thumbnail
             Bitmap bitmap = media.getFrameAtTime();
+            try {
+                media.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (bitmap != null) {
                 String pictureName = System.currentTimeMillis() + "";
                 String path = FileUtil.bitmap2File(bitmap, pictureName);
@@ -849,7 +865,7 @@ public class JSInterface {
         CallBackUtil.CallBackString callback = new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
-
+                ToastUtils.showMessage(mContext, "\u4e0a\u4f20\u5931\u8d25");
             }
 
             @Override
@@ -899,6 +915,8 @@ public class JSInterface {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                ToastUtils.showMessage(mContext, "\u56fe\u7247\u538b\u7f29\u5931\u8d25");
+                return;
             }
         }
         OkhttpUtil.okHttpUploadListFile(url, params, files, "files", "image", callback);
@@ -926,19 +944,23 @@ public class JSInterface {
             return;
         }
 
+        // One request per file, or one for the content alone; the page closes once all have succeeded
+        final AtomicInteger pending = new AtomicInteger(filePathArr.isEmpty() ? 1 : filePaths.length);
         CallBackUtil.CallBackString callback = new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
-
+                ToastUtils.showMessage(mContext, "\u4e0a\u4f20\u5931\u8d25");
             }
 
             @Override
             public void onResponse(String response) {
                 try {
                     JSONObject result = new JSONObject(response);
-                    String resMsg = result.getString("resMsg");
+                    String resMsg = result.optString("resMsg");
                     if (!"1".equals(result.getString("resCode"))) {
                         ToastUtils.showMessage(mContext, result.getString("resMsg"));
+                    } else if (pending.decrementAndGet() == 0) {
+                        goBack("1", "uploadSuccess", "");
                     }
 
                 } catch (JSONException e) {
@@ -966,6 +988,11 @@ public class JSInterface {
 
                     // A frame of the video is used as thumbnail
                     Bitmap bitmap = media.getFrameAtTime();
+                    try {
+                        media.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     String pictureName = System.currentTimeMillis() + "";
                     String path = FileUtil.bitmap2File(bitmap, pictureName);
                     fileToUpload = new File(path);
@@ -985,6 +1012,8 @@ public class JSInterface {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        ToastUtils.showMessage(mContext, "\u56fe\u7247\u538b\u7f29\u5931\u8d25");
+                        return;
                     }
                 }
             }
@@ -992,7 +1021,6 @@ public class JSInterface {
             // No files, only the content is sent
             OkhttpUtil.okHttpPost(url, params, callback);
         }
-        goBack("1", "uploadSuccess", "");
     }
 
     /**

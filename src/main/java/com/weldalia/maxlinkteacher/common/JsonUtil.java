@@ -473,8 +473,7 @@ public class JsonUtil {
 					}
 					String type = files[j].getGenericType().toString();// 获得对应的类型
 					Method mSet = null;// 对应的set方法
-					// getSingleDataMap parses the whole JSON again for every field. There is no
-					// Float branch in this method, so Float fields stay unset.
+					// getSingleDataMap parses the whole JSON again for every field.
 					String value = getSingleDataMap(jsonStr).get(name);// 获得对应的值
 					if (value != null) {
 						if (type.equals("class java.lang.String")) {// 如果type是类类型，则前面包含"class
@@ -500,6 +499,16 @@ public class JsonUtil {
 									mSet.invoke(bean, (Long) null);
 								} else {
 									mSet.invoke(bean, Long.parseLong(value));
+								}
+
+							}
+						} else if (type.equals("class java.lang.Float")) {
+							mSet = c.getMethod("set" + toUpperCaseFirstOne(name), Float.class);
+							if (mSet != null) {
+								if (value.equals("")) {
+									mSet.invoke(bean, (Float) null);
+								} else {
+									mSet.invoke(bean, Float.parseFloat(value));
 								}
 
 							}
@@ -562,9 +571,7 @@ public class JsonUtil {
 						String key = it.next();
 						String value =  jSon.getString(key);
 						try {
-							// A key with no declared field throws NoSuchFieldException, which only
-							// the outer catch handles, ending the list with the beans built so
-							// far.
+							// A key with no declared field is logged and skipped.
 							java.lang.reflect.Field f = c.getDeclaredField(key);
 							String type = f.getGenericType().toString();
 							if (type.equals("class java.lang.String")) {// 如果type是类类型，则前面包含"class
@@ -573,7 +580,7 @@ public class JsonUtil {
 							} else if (type.equals("class java.lang.Integer")) {
 								mSet = c.getMethod("set"+ toUpperCaseFirstOne(key), Integer.class);
 								// getString returns the text "null" for a JSON null. Here both
-								// that and "" map to null for Integer and Long.
+								// that and "" map to null for Integer, Long, Double and Date.
 								if (value.equals("") || value.equals("null")) {
 									mSet.invoke(bean, (Integer) null);
 								} else {
@@ -590,7 +597,7 @@ public class JsonUtil {
 		
 							} else if (type.equals("class java.lang.Double")) {
 								mSet = c.getMethod("set"+ toUpperCaseFirstOne(key), Double.class);
-								if (value.equals("")) {
+								if (value.equals("") || value.equals("null")) {
 									mSet.invoke(bean, (Double) null);
 								} else {
 									mSet.invoke(bean, Double.parseDouble(value));
@@ -599,7 +606,7 @@ public class JsonUtil {
 							} else if (type.equals("class java.util.Date")) {
 								mSet = c.getMethod("set"+ toUpperCaseFirstOne(key), Date.class);
 								Date date = null;
-								if (!"".equals(value)) {
+								if (!"".equals(value) && !"null".equals(value)) {
 									date = new Date(Long.parseLong(value));
 								}
 								mSet.invoke(bean, date);
@@ -609,6 +616,8 @@ public class JsonUtil {
 							}
 						} catch (NoSuchMethodException e) {
 							Log.d(JsonUtilLogTag, "没有与该属性对应的set方法!");
+						} catch (NoSuchFieldException e) {
+							Log.d(JsonUtilLogTag, "没有与该属性对应私有属性!");
 						}
 					}
 					list.add(bean);

@@ -22,6 +22,7 @@ import com.guoxiaoxing.phoenix.core.model.MediaEntity;
 import com.guoxiaoxing.phoenix.core.model.MimeType;
 import com.guoxiaoxing.phoenix.picker.Phoenix;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,6 +96,11 @@ public class CommonWebFragment extends Fragment {
                         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                         mmr.setDataSource(path);
                         Bitmap bitmap = mmr.getFrameAtTime();
+                        try {
+                            mmr.release();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         String fileName = "" + System.currentTimeMillis();
                         String bitmapPath = FileUtil.bitmap2File(bitmap, fileName);
                         previewPath.append(bitmapPath);
@@ -112,7 +118,7 @@ public class CommonWebFragment extends Fragment {
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mWebView.loadUrl("javascript:openGalleryCallback('" + previewPath.toString() + "','" + filePath.toString() + "');");
+                        mWebView.loadUrl("javascript:openGalleryCallback('" + previewPath.toString().replace("'", "\\'") + "','" + filePath.toString().replace("'", "\\'") + "');");
                     }
                 });
                 break;

@@ -273,6 +273,7 @@ public class FragmentHome extends BaseFragment {
         OkhttpUtil.okHttpGet(url, requestParams, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
+                mRefreshLayout.finishRefresh(false);
             }
 
             @Override
@@ -322,6 +323,7 @@ public class FragmentHome extends BaseFragment {
         OkhttpUtil.okHttpPost(url, requestParams, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
+                mRefreshLayout.finishRefresh(false);
             }
 
             @Override

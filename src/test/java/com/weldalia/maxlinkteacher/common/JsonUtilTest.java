@@ -15,10 +15,14 @@ public class JsonUtilTest {
         private String name;
         private Integer age;
         private Date born;
+        private Float height;
+        private Double weight;
 
         public void setName(String v) { name = v; }
         public void setAge(Integer v) { age = v; }
         public void setBorn(Date v) { born = v; }
+        public void setHeight(Float v) { height = v; }
+        public void setWeight(Double v) { weight = v; }
 
         @Override
         public String toString() {
@@ -43,6 +47,11 @@ public class JsonUtilTest {
         String list = "{\"resCode\":\"1\",\"data\":[{\"name\":\"a\",\"age\":null},{\"name\":\"b\"}]}";
         assertEquals("b", JsonUtil.getListDataMap(list).get(1).get("name"));
         assertEquals("[a/null/null, b/null/null]", JsonUtil.getListBeanData(list, Kid.class).toString());
+        assertEquals(1.1f, ((Kid) JsonUtil.getSingleBeanData("{\"resCode\":1,\"data\":{\"height\":1.1}}", Kid.class)).height, 0f);
+        // keys with no field and JSON nulls leave the other items in the list
+        list = "{\"resCode\":\"1\",\"data\":[{\"name\":\"a\",\"extra\":1},{\"name\":\"b\",\"weight\":null,\"born\":null},{\"name\":\"c\",\"weight\":2.5}]}";
+        assertEquals("[a/null/null, b/null/null, c/null/null]", JsonUtil.getListBeanData(list, Kid.class).toString());
+        assertEquals(2.5, ((Kid) JsonUtil.getListBeanData(list, Kid.class).get(2)).weight, 0);
     }
 
     @Test
