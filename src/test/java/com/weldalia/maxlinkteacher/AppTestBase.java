@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.bumptech.glide.Glide;
 import com.weldalia.maxlinkteacher.activity.MainActivity;
 import com.weldalia.maxlinkteacher.common.GlobalConstant;
 import com.weldalia.maxlinkteacher.common.JSInterface;
@@ -16,6 +17,7 @@ import com.weldalia.maxlinkteacher.common.SpUtil;
 import com.weldalia.maxlinkteacher.common.http.OkhttpUtil;
 import com.weldalia.maxlinkteacher.fragment.CommonWebFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import okhttp3.OkHttpClient;
@@ -47,6 +50,14 @@ public abstract class AppTestBase {
     @Before
     public void connect() {
         System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    /** Glide's loads that a test leaves running are never answered: the next test starts with a new Glide. */
+    @After
+    public void forgetGlide() throws Exception {
+        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+        tearDown.setAccessible(true);
+        tearDown.invoke(null);
     }
 
     /** Once the app's requests are answered, cuts it off: the proxy setting points at a closed port, no connection is kept. */
