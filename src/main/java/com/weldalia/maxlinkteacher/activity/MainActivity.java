@@ -79,13 +79,13 @@ public class MainActivity extends AppCompatActivity {
         // 6.0/6.0以上需要动态请求权限
         if (Build.VERSION.SDK_INT >= 23) {
 
-            int permission1 = ContextCompat.checkSelfPermission(this, permissions[0]);
-            int permission2 = ContextCompat.checkSelfPermission(this, permissions[1]);
+            int storagePermission = ContextCompat.checkSelfPermission(this, permissions[0]);
+            int cameraPermission = ContextCompat.checkSelfPermission(this, permissions[1]);
 
-            if (permission1 != PackageManager.PERMISSION_GRANTED) {
+            if (storagePermission != PackageManager.PERMISSION_GRANTED) {
 
                 ActivityCompat.requestPermissions(this, permissions, 321);
-            } else if (permission2 != PackageManager.PERMISSION_GRANTED) {
+            } else if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
 
                 ActivityCompat.requestPermissions(this, permissions, 321);
             }
@@ -122,14 +122,14 @@ public class MainActivity extends AppCompatActivity {
                 // 被禁止后不再询问回调
                 boolean showRequestPermission = shouldShowRequestPermissionRationale(permissions[0]);
                 if (!showRequestPermission) {
-                    showDialogTipUserGoToAppSettting("存储权限","存储权限不可用");
+                    showDialogTipUserGoToAppSetting("存储权限","存储权限不可用");
                 }
             } else if (grantResults[1] != PackageManager.PERMISSION_GRANTED) {
 
                 // 被禁止后不再询问回调
                 boolean showRequestPermission = shouldShowRequestPermissionRationale(permissions[1]);
                 if (!showRequestPermission) {
-                    showDialogTipUserGoToAppSettting("相机权限","相机权限不可用");
+                    showDialogTipUserGoToAppSetting("相机权限","相机权限不可用");
                 }
             }
         }
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * 提示用户去应用设置界面手动开启权限
      */
-    private void showDialogTipUserGoToAppSettting(String title, String msg) {
+    private void showDialogTipUserGoToAppSetting(String title, String msg) {
         dialog = new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(msg)
@@ -169,15 +169,15 @@ public class MainActivity extends AppCompatActivity {
 
         if (requestCode == 123 && Build.VERSION.SDK_INT >= 23) {
 
-            int permission1 = ContextCompat.checkSelfPermission(this, permissions[0]);
-            int permission2 = ContextCompat.checkSelfPermission(this, permissions[1]);
+            int storagePermission = ContextCompat.checkSelfPermission(this, permissions[0]);
+            int cameraPermission = ContextCompat.checkSelfPermission(this, permissions[1]);
 
-            if (permission1 != PackageManager.PERMISSION_GRANTED) {
+            if (storagePermission != PackageManager.PERMISSION_GRANTED) {
 
-                showDialogTipUserGoToAppSettting("存储权限","存储权限不可用");
-            } else if (permission2 != PackageManager.PERMISSION_GRANTED) {
+                showDialogTipUserGoToAppSetting("存储权限","存储权限不可用");
+            } else if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
 
-                showDialogTipUserGoToAppSettting("相机权限","相机权限不可用");
+                showDialogTipUserGoToAppSetting("相机权限","相机权限不可用");
             } else {
                 // 授权后关闭提示框
                 if (dialog != null && dialog.isShowing()) {

@@ -179,10 +179,10 @@ public class PdfViewerActivity extends AppCompatActivity {
         };
 
         String names = pdfUrl.substring(pdfUrl.lastIndexOf("/") + 1);
-        final String cacheFileDir = names;
+        final String cacheFileName = names;
 
         // 检测文件是否已经缓存
-        File file = new File(GlobalConstant.DOWNLOAD_PATH + cacheFileDir);
+        File file = new File(GlobalConstant.DOWNLOAD_PATH + cacheFileName);
         if (file.exists()) {
 
             mPdfView.fromFile(file)
@@ -193,7 +193,7 @@ public class PdfViewerActivity extends AppCompatActivity {
                     .load();
         } else {
 
-            new OkGoUpdateHttpUtil().download(pdfUrl, GlobalConstant.DOWNLOAD_PATH, cacheFileDir, new HttpManager.FileCallback() {
+            new OkGoUpdateHttpUtil().download(pdfUrl, GlobalConstant.DOWNLOAD_PATH, cacheFileName, new HttpManager.FileCallback() {
                 @Override
                 public void onBefore() {
 

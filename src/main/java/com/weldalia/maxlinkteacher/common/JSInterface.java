@@ -279,25 +279,25 @@ public class JSInterface {
     /**
      * Opens a new page
      * @param url url of the page
-     * @param hideHeader whether the header is hidden
+     * @param type where the url points: "local", "server" or a full url
      * @param enableSlideClose whether sliding back is enabled
      */
     @JavascriptInterface
-    public void openActivity(String url, String hideHeader, String enableSlideClose) {
+    public void openActivity(String url, String type, String enableSlideClose) {
         CommonWebFragment commonFragment = new CommonWebFragment();
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
-        bundle.putString("type", hideHeader);
+        bundle.putString("type", type);
         bundle.putString("enableSlideClose", enableSlideClose);
         commonFragment.setArguments(bundle);
         ((MainActivity)mContext).addCommonFragment(commonFragment);
     }
 
     @JavascriptInterface
-    public void openWebViewActivity(String url, String hideHeader) {
+    public void openWebViewActivity(String url, String type) {
         Intent intent = new Intent(mContext, CommonWebViewActivity.class);
         intent.putExtra("url", url);
-        intent.putExtra("type", hideHeader);
+        intent.putExtra("type", type);
         ((Activity)mContext).startActivity(intent);
     }
 
@@ -578,7 +578,7 @@ public class JSInterface {
      * @param sendType publish type
      * @param imgs file paths separated by '*'
      * @param isMaterial whether it is growth material
-     * @param studentNames student ids
+     * @param studentIds student ids
      * @param isRelease release flag
      * @param fileExistids ids of existing files
      * @param targetId target id
@@ -588,7 +588,7 @@ public class JSInterface {
      * @param flag publish state
      */
     @JavascriptInterface
-    public void releaseClassCircle(final String msg, String isAllowComments, String sendClasses, String sendType, String imgs, String isMaterial, String studentNames,
+    public void releaseClassCircle(final String msg, String isAllowComments, String sendClasses, String sendType, String imgs, String isMaterial, String studentIds,
                                    final String isRelease, String fileExistids, String targetId, final String compared, String termId, String classId, final String flag) {
         String userId = SpUtil.getString(SpUtil.getSharePerference(mContext, "maxlink_teahcer_userinfo"), "userid");
         String kindergartenId = SpUtil.getString(SpUtil.getSharePerference(mContext, "maxlink_teahcer_userinfo"), "USERINFO_KINDERGARTENID");
@@ -602,7 +602,7 @@ public class JSInterface {
         params.put("type", sendType);
         params.put("appType", "teacher");
         params.put("isMaterial", isMaterial);
-        params.put("studentIds", studentNames);
+        params.put("studentIds", studentIds);
         if (!StringUtils.isEmpty(isRelease)) {
             params.put("isRelease", isRelease);
         }
@@ -1039,24 +1039,24 @@ public class JSInterface {
     /**
      * Opens the training video page
      * @param url url of the list page
-     * @param type title of the page
+     * @param title title of the page
      * @param videoPath url of the video
      * @param trainId training id
      * @param sectionId section id
      * @param currentIndex current position
      */
     @JavascriptInterface
-    public void openTrainVideoActivity(String url, String type, String videoPath, String trainId, String sectionId, String currentIndex) {
-        TrainVideoFragment commonFragment = new TrainVideoFragment();
+    public void openTrainVideoActivity(String url, String title, String videoPath, String trainId, String sectionId, String currentIndex) {
+        TrainVideoFragment trainVideoFragment = new TrainVideoFragment();
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
-        bundle.putString("title", type);
+        bundle.putString("title", title);
         bundle.putString("videoPath", videoPath);
         bundle.putString("trainId", trainId);
         bundle.putString("sectionId", sectionId);
         bundle.putString("position", currentIndex);
-        commonFragment.setArguments(bundle);
-        ((MainActivity)mContext).addCommonFragment(commonFragment);
+        trainVideoFragment.setArguments(bundle);
+        ((MainActivity)mContext).addCommonFragment(trainVideoFragment);
     }
 
     /**

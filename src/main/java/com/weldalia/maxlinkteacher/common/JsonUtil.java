@@ -67,9 +67,9 @@ public class JsonUtil {
 		Object bean = null;// 用来存放解析后的数据
 		try {
 			bean = c.newInstance();
-			Field[] files = c.getDeclaredFields();// 获得属性
-			for (int j = 0; j < files.length; j++) {// 遍历bean属性
-				String name = files[j].getName().toString();
+			Field[] fields = c.getDeclaredFields();// 获得属性
+			for (int j = 0; j < fields.length; j++) {// 遍历bean属性
+				String name = fields[j].getName().toString();
 				// serialVersionUID is a static field with no setter, so it is skipped.
 				if ("serialVersionUID".equals(name)) {
 					continue;
@@ -78,7 +78,7 @@ public class JsonUtil {
 					// Matching uses the generic type's text, so only boxed wrapper types are set.
 					// A primitive field such as "int" matches no branch and is left at its
 					// default.
-					String type = files[j].getGenericType().toString();// 获得对应的类型
+					String type = fields[j].getGenericType().toString();// 获得对应的类型
 					Method mSet = null;// 对应的set方法
 					// The JSON is parsed again for each field. A key missing from the JSON throws
 					// JSONException, which is caught below, so the remaining fields are still set.
@@ -465,13 +465,13 @@ public class JsonUtil {
 			// not null.
 			bean = c.newInstance();
 			if("1".equals(getState(jsonStr))) {//只有返回正常，才进行解析数据
-				Field[] files = c.getDeclaredFields();// 获得属性
-				for (int j = 0; j < files.length; j++) {// 遍历bean属性
-					String name = files[j].getName().toString();
+				Field[] fields = c.getDeclaredFields();// 获得属性
+				for (int j = 0; j < fields.length; j++) {// 遍历bean属性
+					String name = fields[j].getName().toString();
 					if ("serialVersionUID".equals(name)) {
 						continue;
 					}
-					String type = files[j].getGenericType().toString();// 获得对应的类型
+					String type = fields[j].getGenericType().toString();// 获得对应的类型
 					Method mSet = null;// 对应的set方法
 					// getSingleDataMap parses the whole JSON again for every field.
 					String value = getSingleDataMap(jsonStr).get(name);// 获得对应的值

@@ -57,8 +57,8 @@ public class FragmentHome extends BaseFragment {
 
     private RefreshLayout mRefreshLayout;
 
-    private LinearLayout mLLKindergarte;
-    private TextView mTVKindergarte;
+    private LinearLayout mLLKindergarten;
+    private TextView mTVKindergarten;
     private ImageView mIVBackground;
     private Banner mBanner;
     private VerticalMarqueeView mNoticeView;
@@ -107,7 +107,7 @@ public class FragmentHome extends BaseFragment {
             if (kindergartenName.length() > 5) {
                 tmp = kindergartenName.substring(0, 5) + "...";
             }
-            mTVKindergarte.setText(tmp);
+            mTVKindergarten.setText(tmp);
         }
 
         queryBanner();
@@ -116,8 +116,8 @@ public class FragmentHome extends BaseFragment {
     }
 
     private void initView(View view) {
-        mLLKindergarte = (LinearLayout) view.findViewById(R.id.ll_kindergarten);
-        mLLKindergarte.setOnClickListener(new View.OnClickListener() {
+        mLLKindergarten = (LinearLayout) view.findViewById(R.id.ll_kindergarten);
+        mLLKindergarten.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CommonWebFragment commonWebFragment = new CommonWebFragment();
@@ -136,11 +136,11 @@ public class FragmentHome extends BaseFragment {
                 ((MainActivity)mContext).addCommonFragment(commonWebFragment);
             }
         });
-        mTVKindergarte = (TextView) view.findViewById(R.id.tv_kindergarten);
+        mTVKindergarten = (TextView) view.findViewById(R.id.tv_kindergarten);
 
         // 只有角色为3时才显示所在城市
         if (StringUtils.isEmpty(role) || !"3".equals(role)) {
-            mLLKindergarte.setVisibility(View.GONE);
+            mLLKindergarten.setVisibility(View.GONE);
         }
 
         mIVBackground = (ImageView) view.findViewById(R.id.iv_background);
