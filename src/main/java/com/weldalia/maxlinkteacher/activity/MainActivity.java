@@ -227,8 +227,6 @@ public class MainActivity extends AppCompatActivity {
                 // 判断是否存在浏览器界面结束后退出
                 if (commonFragments.size() > 0) {
 
-                    List<Fragment> commonFragments = getCommonFragments();
-
                     final CommonWebFragment commonWebFragment = (CommonWebFragment) getLastCommonFragment();
 
                     // 如果设置不允许滑动关闭则按返回键无效

@@ -178,8 +178,7 @@ public class PdfViewerActivity extends AppCompatActivity {
             }
         };
 
-        String names = pdfUrl.substring(pdfUrl.lastIndexOf("/") + 1);
-        final String cacheFileName = names;
+        final String cacheFileName = pdfUrl.substring(pdfUrl.lastIndexOf("/") + 1);
 
         // 检测文件是否已经缓存
         File file = new File(GlobalConstant.DOWNLOAD_PATH + cacheFileName);

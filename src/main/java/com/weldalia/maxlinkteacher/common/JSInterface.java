@@ -460,15 +460,13 @@ public class JSInterface {
                 } else {
                     // Pass the comment to the web view
                     final String jsComment = escapeJsString(finalComment);
-                    WebView webView = null;
                     List<Fragment> fragmentList = ((MainActivity)mContext).getCommonFragments();
                     if (fragmentList == null || fragmentList.size() == 0) {
-                        webView = ((FragmentClassCircle)(((MainActivity)mContext).getFragment(1))).getWebView();
-                        final WebView finalWebView = webView;
+                        final WebView webView = ((FragmentClassCircle)(((MainActivity)mContext).getFragment(1))).getWebView();
                         ((Activity)mContext).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                finalWebView.loadUrl("javascript:commentCallBack('" + jsComment + "');");
+                                webView.loadUrl("javascript:commentCallBack('" + jsComment + "');");
                             }
                         });
                     } else {
@@ -873,8 +871,6 @@ public class JSInterface {
                 try {
                     JSONObject result = new JSONObject(response);
                     if ("1".equals(result.getString("resCode"))) {
-                        FragmentClassCircle currentFragment = ((FragmentClassCircle)((MainActivity)mContext).getFragment(1));
-                        final WebView webView = currentFragment.getWebView();
                         ((Activity)mContext).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -956,7 +952,6 @@ public class JSInterface {
             public void onResponse(String response) {
                 try {
                     JSONObject result = new JSONObject(response);
-                    String resMsg = result.optString("resMsg");
                     if (!"1".equals(result.getString("resCode"))) {
                         ToastUtils.showMessage(mContext, result.getString("resMsg"));
                     } else if (pending.decrementAndGet() == 0) {

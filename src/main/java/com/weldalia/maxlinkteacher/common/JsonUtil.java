@@ -373,8 +373,7 @@ public class JsonUtil {
 		String sessionID = null;
 		try {
 			if(jsonStr != null && jsonStr.length() > 0) {
-				JSONObject jsonObject;
-				jsonObject = new JSONObject(jsonStr);
+				JSONObject jsonObject = new JSONObject(jsonStr);
 				sessionID = jsonObject.getString("SessionID");
 			}
 		} catch (JSONException e) {

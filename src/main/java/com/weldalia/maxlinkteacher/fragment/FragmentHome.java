@@ -190,9 +190,7 @@ public class FragmentHome extends BaseFragment {
                 } else {
                     String kindergartenId = SpUtil.getString(SpUtil.getSharePerference(mContext, "maxlink_teahcer_userinfo"),
                             "USERINFO_KINDERGARTENID");
-                    String suffixKey = "userId";
-                    String suffixValue = userId;
-                    String linkUrl = targetPath + "?" + suffixKey + "=" + suffixValue + "&kindergartenId=" + kindergartenId + "&role=" + role;
+                    String linkUrl = targetPath + "?userId=" + userId + "&kindergartenId=" + kindergartenId + "&role=" + role;
 
                     CommonWebFragment commonWebFragment = new CommonWebFragment();
                     Bundle bundle = new Bundle();
