@@ -115,7 +115,7 @@ public class NiceVideoPlayer extends FrameLayout implements TextureView.SurfaceT
             return;
         }
         removeView(container);
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         content.addView(container, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         fullScreen = true;
     }

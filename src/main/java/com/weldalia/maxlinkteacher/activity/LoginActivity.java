@@ -20,7 +20,7 @@ public class LoginActivity extends AppCompatActivity {
         // 状态栏透明
         new StatusBarUtil(this).setStatusBarFullTransparent();
 
-        CommonWebView commonWebView = (CommonWebView) findViewById(R.id.common_webview);
+        CommonWebView commonWebView = findViewById(R.id.common_webview);
         commonWebView.getWebView().loadUrl("file:///android_asset/web/page/login/mljy_login.html");
     }
 }

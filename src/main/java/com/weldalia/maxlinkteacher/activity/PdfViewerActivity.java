@@ -105,10 +105,10 @@ public class PdfViewerActivity extends AppCompatActivity {
      */
     private void initView() {
 
-        mFLContainer = (FrameLayout) findViewById(R.id.fl_container);
-        mRLTopBar = (RelativeLayout) findViewById(R.id.rl_topbar);
-        mPdfView = (PDFView) findViewById(R.id.pdfView);
-        mTVBack = (TextView) findViewById(R.id.tv_back);
+        mFLContainer = findViewById(R.id.fl_container);
+        mRLTopBar = findViewById(R.id.rl_topbar);
+        mPdfView = findViewById(R.id.pdfView);
+        mTVBack = findViewById(R.id.tv_back);
         mTVBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,9 +116,9 @@ public class PdfViewerActivity extends AppCompatActivity {
             }
         });
 
-        mTVTitle = (TextView) findViewById(R.id.tv_title);
+        mTVTitle = findViewById(R.id.tv_title);
 
-        mSpinKitView = (SpinKitView) findViewById(R.id.spin_kit);
+        mSpinKitView = findViewById(R.id.spin_kit);
     }
 
     /**

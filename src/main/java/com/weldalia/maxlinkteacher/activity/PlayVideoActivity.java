@@ -43,7 +43,7 @@ public class PlayVideoActivity extends AppCompatActivity {
 
     private void init(String videoPath, String thumbnailPath) {
 
-        mNiceVideoPlayer = (NiceVideoPlayer) findViewById(R.id.nice_video_player);
+        mNiceVideoPlayer = findViewById(R.id.nice_video_player);
         mNiceVideoPlayer.setPlayerType(NiceVideoPlayer.TYPE_IJK); // IjkPlayer or MediaPlayer
         mNiceVideoPlayer.setUp(videoPath, null);
         TxVideoPlayerController controller = new TxVideoPlayerController(this);

@@ -228,7 +228,7 @@ public class JSInterface {
     public void openWebPage(String url) {
         Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        ((Activity)mContext).startActivity(intent);
+        mContext.startActivity(intent);
     }
 
     /**
@@ -298,7 +298,7 @@ public class JSInterface {
         Intent intent = new Intent(mContext, CommonWebViewActivity.class);
         intent.putExtra("url", url);
         intent.putExtra("type", type);
-        ((Activity)mContext).startActivity(intent);
+        mContext.startActivity(intent);
     }
 
     /**
@@ -409,8 +409,8 @@ public class JSInterface {
             }
         });
         View commentView = LayoutInflater.from(mContext).inflate(R.layout.comment_popupwindow, null);
-        final EditText inputComment  = (EditText)commentView.findViewById(R.id.comment);
-        final Button btnSubmitComment = (Button)commentView.findViewById(R.id.submit_comment);
+        final EditText inputComment  = commentView.findViewById(R.id.comment);
+        final Button btnSubmitComment = commentView.findViewById(R.id.submit_comment);
         btnSubmitComment.setText("\u8bc4\u8bba");
         inputComment.setHint("\u8bf7\u8f93\u5165\u8bc4\u8bba");
 

@@ -69,7 +69,7 @@ public class JsonUtil {
 			bean = c.newInstance();
 			Field[] fields = c.getDeclaredFields();// 获得属性
 			for (int j = 0; j < fields.length; j++) {// 遍历bean属性
-				String name = fields[j].getName().toString();
+				String name = fields[j].getName();
 				// serialVersionUID is a static field with no setter, so it is skipped.
 				if ("serialVersionUID".equals(name)) {
 					continue;
@@ -219,7 +219,7 @@ public class JsonUtil {
 					String key = it.next();
 					String value = jSon.getString(key);
 					try {
-						java.lang.reflect.Field f = c.getDeclaredField(key);
+						Field f = c.getDeclaredField(key);
 						String type = f.getGenericType().toString();
 						if (type.equals("class java.lang.String")) {// 如果type是类类型，则前面包含"class
 							mSet = c.getMethod("set"+ toUpperCaseFirstOne(key), String.class);
@@ -466,7 +466,7 @@ public class JsonUtil {
 			if("1".equals(getState(jsonStr))) {//只有返回正常，才进行解析数据
 				Field[] fields = c.getDeclaredFields();// 获得属性
 				for (int j = 0; j < fields.length; j++) {// 遍历bean属性
-					String name = fields[j].getName().toString();
+					String name = fields[j].getName();
 					if ("serialVersionUID".equals(name)) {
 						continue;
 					}
@@ -571,7 +571,7 @@ public class JsonUtil {
 						String value =  jSon.getString(key);
 						try {
 							// A key with no declared field is logged and skipped.
-							java.lang.reflect.Field f = c.getDeclaredField(key);
+							Field f = c.getDeclaredField(key);
 							String type = f.getGenericType().toString();
 							if (type.equals("class java.lang.String")) {// 如果type是类类型，则前面包含"class
 								mSet = c.getMethod("set"+ toUpperCaseFirstOne(key), String.class);

@@ -28,7 +28,7 @@ public class BaseFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_webview, container, false);
         mContext = getActivity();
-        CommonWebView commonWebView = (CommonWebView) view.findViewById(R.id.common_webview);
+        CommonWebView commonWebView = view.findViewById(R.id.common_webview);
         mWebView = commonWebView.getWebView();
         String userid = SpUtil.getString(SpUtil.getSharePerference(mContext, "maxlink_teahcer_userinfo"), "userid");
         String kindergartenid = SpUtil.getString(SpUtil.getSharePerference(mContext, "maxlink_teahcer_userinfo"), "USERINFO_KINDERGARTENID");

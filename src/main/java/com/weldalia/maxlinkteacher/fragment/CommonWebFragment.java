@@ -56,7 +56,7 @@ public class CommonWebFragment extends Fragment {
         } else {
             enableSlideClose = Boolean.valueOf(enableSlideCloseStr);
         }
-        CommonWebView commonWebView = (CommonWebView) view.findViewById(R.id.common_webview);
+        CommonWebView commonWebView = view.findViewById(R.id.common_webview);
         mWebView = commonWebView.getWebView();
         if ("local".equals(type)) {
             mWebView.loadUrl("file:///android_asset/web/" + url);

@@ -116,7 +116,7 @@ public class FragmentHome extends BaseFragment {
     }
 
     private void initView(View view) {
-        mLLKindergarten = (LinearLayout) view.findViewById(R.id.ll_kindergarten);
+        mLLKindergarten = view.findViewById(R.id.ll_kindergarten);
         mLLKindergarten.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,16 +136,16 @@ public class FragmentHome extends BaseFragment {
                 ((MainActivity)mContext).addCommonFragment(commonWebFragment);
             }
         });
-        mTVKindergarten = (TextView) view.findViewById(R.id.tv_kindergarten);
+        mTVKindergarten = view.findViewById(R.id.tv_kindergarten);
 
         // 只有角色为3时才显示所在城市
         if (StringUtils.isEmpty(role) || !"3".equals(role)) {
             mLLKindergarten.setVisibility(View.GONE);
         }
 
-        mIVBackground = (ImageView) view.findViewById(R.id.iv_background);
-        mBanner = (Banner) view.findViewById(R.id.banner);
-        mNoticeView = (VerticalMarqueeView) view.findViewById(R.id.vmv_notice);
+        mIVBackground = view.findViewById(R.id.iv_background);
+        mBanner = view.findViewById(R.id.banner);
+        mNoticeView = view.findViewById(R.id.vmv_notice);
         mNoticeView.setOnItemClickListener(new VerticalMarqueeView.OnItemClickListener() {
             @Override
             public void onItemClick(int position, View view) {
@@ -166,7 +166,7 @@ public class FragmentHome extends BaseFragment {
                 ((MainActivity)mContext).addCommonFragment(commonWebFragment);
             }
         });
-        gridView = (GridView) view.findViewById(R.id.gv_btns);
+        gridView = view.findViewById(R.id.gv_btns);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -203,7 +203,7 @@ public class FragmentHome extends BaseFragment {
             }
         });
 
-        mRefreshLayout = (RefreshLayout) view.findViewById(R.id.refreshLayout);
+        mRefreshLayout = view.findViewById(R.id.refreshLayout);
         mRefreshLayout.setEnableLoadMore(false);
         mRefreshLayout.setRefreshHeader(new BezierCircleHeader(mContext));
         mRefreshLayout.setPrimaryColorsId(R.color.themeColor);
@@ -342,8 +342,8 @@ public class FragmentHome extends BaseFragment {
                             String introduction = object.getString("introduction");
 
                             LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.view_home_notice, null);
-                            TextView tv1 = (TextView) linearLayout.findViewById(R.id.tv1);
-                            TextView tv2 = (TextView) linearLayout.findViewById(R.id.tv2);
+                            TextView tv1 = linearLayout.findViewById(R.id.tv1);
+                            TextView tv2 = linearLayout.findViewById(R.id.tv2);
                             tv1.setText(title);
                             tv2.setText(introduction);
                             linearLayout.setTag(id);

@@ -56,14 +56,14 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initView(View view) {
-        viewPager = (NoScrollViewPager) view.findViewById(R.id.viewPager);
-        mRLHome = (RelativeLayout) view.findViewById(R.id.rl_home);
-        mRLClassCircle = (RelativeLayout) view.findViewById(R.id.rl_class_circle);
-        mRLMine = (RelativeLayout) view.findViewById(R.id.rl_mine);
+        viewPager = view.findViewById(R.id.viewPager);
+        mRLHome = view.findViewById(R.id.rl_home);
+        mRLClassCircle = view.findViewById(R.id.rl_class_circle);
+        mRLMine = view.findViewById(R.id.rl_mine);
 
-        mIVHome = (ImageView) view.findViewById(R.id.iv_home);
-        mIVClassCircle = (ImageView) view.findViewById(R.id.iv_class_circle);
-        mIVMine = (ImageView) view.findViewById(R.id.iv_mine);
+        mIVHome = view.findViewById(R.id.iv_home);
+        mIVClassCircle = view.findViewById(R.id.iv_class_circle);
+        mIVMine = view.findViewById(R.id.iv_mine);
 
         mRLHome.setOnClickListener(this);
         mRLClassCircle.setOnClickListener(this);
