@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main_fragment);
 
         // 6.0/6.0以上需要动态请求权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             int storagePermission = ContextCompat.checkSelfPermission(this, permissions[0]);
             int cameraPermission = ContextCompat.checkSelfPermission(this, permissions[1]);
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 321 && Build.VERSION.SDK_INT >= 23 && grantResults.length > 1) {
+        if (requestCode == 321 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && grantResults.length > 1) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 
                 // 被禁止后不再询问回调
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 123 && Build.VERSION.SDK_INT >= 23) {
+        if (requestCode == 123 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             int storagePermission = ContextCompat.checkSelfPermission(this, permissions[0]);
             int cameraPermission = ContextCompat.checkSelfPermission(this, permissions[1]);

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
@@ -425,14 +426,14 @@ public class JSInterface {
         });
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Move the popup up with the soft keyboard
         popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
         popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         popupWindow.showAtLocation(commentView, Gravity.BOTTOM, 0, 0);
 
-        ColorDrawable dw = new ColorDrawable(0x00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         popupWindow.setBackgroundDrawable(dw);
 
         popupWindow.setAnimationStyle(R.style.mypopwindow_anim_style);
@@ -547,9 +548,9 @@ public class JSInterface {
                     .enableClickSound(false)
                     .pickedMediaList(commonFragment.getMediaSelectList())
                     .videoFilterTime(0)
-                    .mediaFilterSize(500000).start(commonFragment, 1, 1);
+                    .mediaFilterSize(500000).start(commonFragment, 1, CommonWebFragment.REQUEST_CODE_OPEN_GALLERY);
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String permissions[] = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 PermissionManage.requestPermission((Activity)mContext, permissions, PermissionManage.PERMISSION_REQUEST_CODE);
             }
