@@ -163,11 +163,11 @@ public class JSInterface {
         SpUtil.setStringSharedPerference(SpUtil.getSharePerference(mContext, "maxlink_teahcer_userinfo"), "USERINFO_ROLE", role);
         PushServiceFactory.getCloudPushService().addAlias(userid, new CommonCallback() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
             }
 
             @Override
-            public void onFailed(String s, String s1) {
+            public void onFailed(String errorCode, String errorMessage) {
             }
         });
     }
@@ -198,11 +198,11 @@ public class JSInterface {
         String userid = SpUtil.getString(SpUtil.getSharePerference(mContext, "maxlink_teahcer_userinfo"), "userid");
         PushServiceFactory.getCloudPushService().removeAlias(userid, new CommonCallback() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
             }
 
             @Override
-            public void onFailed(String s, String s1) {
+            public void onFailed(String errorCode, String errorMessage) {
             }
         });
         SpUtil.clearSP(mContext, "maxlink_teahcer_userinfo");

@@ -97,8 +97,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         viewPager.setOffscreenPageLimit(4);
         viewPager.setAdapter(new FragmentStatePagerAdapter(getActivity().getSupportFragmentManager()) {
             @Override
-            public Fragment getItem(int i) {
-                return fragmentList.get(i);
+            public Fragment getItem(int position) {
+                return fragmentList.get(position);
             }
 
             @Override
@@ -108,23 +108,23 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         });
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
-                Log.d(TAG, "onPageScrolled:" + i);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                Log.d(TAG, "onPageScrolled:" + position);
             }
 
             @Override
-            public void onPageSelected(int i) {
-                Log.d(TAG, "onPageSelected:" + i);
-                currentFragment = (BaseFragment) fragmentList.get(i);
+            public void onPageSelected(int position) {
+                Log.d(TAG, "onPageSelected:" + position);
+                currentFragment = (BaseFragment) fragmentList.get(position);
 
-                if (i==2) {
+                if (position==2) {
                     fragmentMine.reloadData();
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
-                Log.d(TAG, "onPageScrollStateChanged:" + i);
+            public void onPageScrollStateChanged(int state) {
+                Log.d(TAG, "onPageScrollStateChanged:" + state);
             }
         });
     }
